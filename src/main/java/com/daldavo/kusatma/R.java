@@ -22,6 +22,7 @@ public final class R {
         public static int google_crash_reporting_api_key = 0x7f0a0016;
         public static int google_storage_bucket = 0x7f0a0017;
         public static int project_id = 0x7f0a0018;
+        public static int site = 0x7f0a0019;
         private string() {}
     }
 
