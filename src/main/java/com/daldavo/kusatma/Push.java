@@ -65,7 +65,7 @@ public class Push extends FirebaseMessagingService {
         ch.enableVibration(true);
         // Starts at once and vibrates 800 ms, pauses 600, vibrates 800, then pauses 600.
         ch.setVibrationPattern(new long[]{0, 800, 600, 800, 600});
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         m.createNotificationChannel(ch);
     }
 
