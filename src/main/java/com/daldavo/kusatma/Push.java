@@ -24,7 +24,7 @@ public class Push extends FirebaseMessagingService {
 
     static void channel(Context c) {
         // Notification channels only exist from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager m = c.getSystemService(NotificationManager.class);
         // Once the channel exists, its settings stay fixed, so editing them here reaches only
         // fresh installs.
@@ -44,7 +44,7 @@ public class Push extends FirebaseMessagingService {
     static final String CALL = "kusatma-call";
 
     static void callChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager m = c.getSystemService(NotificationManager.class);
         // Returning when the channel exists means changed sound or vibration values never reach
         // existing installs.
@@ -111,7 +111,7 @@ public class Push extends FirebaseMessagingService {
         PendingIntent decline = PendingIntent.getBroadcast(this, callId(cid), dec,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CALL)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat)
@@ -129,7 +129,7 @@ public class Push extends FirebaseMessagingService {
                 .addAction(new Notification.Action.Builder(null, "Aç", tap).build());
 
         // 45 sn sonra kendisi kaybolsun
-        if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(45000);
 
         Notification n = b.build();
         // The builder has no setter for this flag, so it is set on the built notification.
@@ -169,7 +169,7 @@ public class Push extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat)
